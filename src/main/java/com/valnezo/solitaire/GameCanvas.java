@@ -39,21 +39,21 @@ public class GameCanvas extends FullCanvas {
   private final static int RESERVE_PILE       = 12; // cards drawn from the stock
 
   /** Pile types */
-  private static final int STOCK          = 0;
-  private static final int FOUNDATION     = 1;
-  private static final int TABLEAU_PILE   = 2;
-  private static final int RESERVE        = 3;
+  static final int STOCK          = 0;
+  static final int FOUNDATION     = 1;
+  static final int TABLEAU_PILE   = 2;
+  static final int RESERVE        = 3;
 
   /** Card ranks */
   private static final int KING           = 11;
   private static final int ACE            = -1;
 
   /** Layout */
-  private static final int SPRITE_WIDTH       = 22;
-  private static final int SPRITE_HEIGHT      = 27;
+  static final int SPRITE_WIDTH       = 22;
+  static final int SPRITE_HEIGHT      = 27;
 
   private static final int COLS               = 7;
-  private static final int VOFFSET            = 11;
+  static final int VOFFSET            = 11;
   private static final int TOP_ROW            = 1;
 
   int state = BOARD;
@@ -1195,8 +1195,8 @@ public class GameCanvas extends FullCanvas {
     }
     
     dos.writeInt(piles[RESERVE_PILE].getMarker());
-    // loadState reads this slot into streak, so a restored game always has streak 0.
-    dos.writeInt(0);
+    // loadState reads this slot back into streak, so a restored game keeps its won-games count.
+    dos.writeInt(streak);
     dos.writeBoolean(replayDone);
     dos.writeBoolean(replaying);
     dos.writeBoolean(dragging);

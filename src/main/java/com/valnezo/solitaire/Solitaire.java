@@ -48,6 +48,13 @@ public class Solitaire extends MIDlet {
 	public void showAlert(Alert a, Displayable s) {
 		display.setCurrent(a, s);
 	}
+
+	/**
+	 * The board's soft keys end here, from its timer, once it is idle and saved: back to the menu.
+	 */
+	public void handleExit(GameStore store) {
+		menu.show();
+	}
   
 	public void saveGame() {
 		// if we havent even got the game initialized, dont save it
