@@ -112,7 +112,7 @@ public class Pile {
     if (firstOpen > size) {
       firstOpen = size;
     }
-    game.paintCell(g, false, cardX(size), cardY(size), -1, type(), 1);
+    clearCell(g, size);
     paintTop(g);
     return cards[size];
   }
@@ -128,6 +128,11 @@ public class Pile {
     } else {
       paintCard(g, size - 1);
     }
+  }
+
+  /** Clears card i's cell to the table without the empty cell's outline. */
+  private void clearCell(Graphics g, int i) {
+    game.paintCell(g, false, cardX(i), cardY(i), -1, type(), 1);
   }
 
   private void paintCard(Graphics g, int i) {
@@ -148,7 +153,7 @@ public class Pile {
     int width = game.getWidth() / 7;
     int x = column() * width + (width - GameCanvas.SPRITE_WIDTH) / 2;
     // The last draw fans out to the right across the reserve's two columns.
-    if (index == 12 && i > marker) {
+    if (type() == GameCanvas.RESERVE && i > marker) {
       x += (i - marker) * width / 2;
     }
     return x;
@@ -156,7 +161,7 @@ public class Pile {
 
   /** Top pixel of card i; -1 is the empty cell. */
   int cardY(int i) {
-    if (index >= 7)
+    if (type() != GameCanvas.TABLEAU_PILE)
       return TOP_Y;
     if (i <= firstOpen)
       return TABLEAU_Y + Math.max(i, 0) * HIDDEN_STEP;
@@ -176,13 +181,13 @@ public class Pile {
   int hitTest(int x, int y) {
     if (!contains(x, y))
       return -1;
-    if (index == 11 || size == 0)
+    if (type() == GameCanvas.STOCK || size == 0)
       return -2;
     int i = size - 1;
     while (x < cardX(i) || y < cardY(i)) {
       i--;
     }
-    if (i == size - 1 || (index < 7 && i >= firstOpen))
+    if (i == size - 1 || (type() == GameCanvas.TABLEAU_PILE && i >= firstOpen))
       return i;
     return -1;
   }
@@ -203,7 +208,7 @@ public class Pile {
   /** Clears the pile's whole area to the table. */
   void erase(Graphics g) {
     for (int i = -1; i < size; i++) {
-      game.paintCell(g, false, cardX(i), cardY(i), -1, type(), 1);
+      clearCell(g, i);
     }
   }
 
@@ -214,7 +219,7 @@ public class Pile {
   /** Clears where a lifted run lay: down to the buffer's bottom on the tableau, one card above. */
   void restoreArea(Graphics g, Image buffer) {
     int height = GameCanvas.SPRITE_HEIGHT;
-    if (index < 7) {
+    if (type() == GameCanvas.TABLEAU_PILE) {
       height = buffer.getHeight() - cardY(size);
     }
     g.setColor(0, 128, 0);

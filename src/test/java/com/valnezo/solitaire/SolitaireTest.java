@@ -36,6 +36,8 @@ import org.microemu.app.Headless;
 public class SolitaireTest {
   private static final int FIVE = Canvas.KEY_NUM5;
   private static final int SOFT = -6;
+  private static final String SUITS = "SHDC";
+  private static final String RANKS = "23456789TJQKA";
   private static boolean emulatorStarted;
 
   private Solitaire midlet;
@@ -184,8 +186,8 @@ public class SolitaireTest {
     StringBuilder s = new StringBuilder();
     for (int j = 0; j < pile(i).size(); j++) {
       int card = pile(i).cardAt(j);
-      char suit = "SHDC".charAt(card / 13);
-      s.append(j == 0 ? "" : " ").append("23456789TJQKA".charAt(card % 13))
+      char suit = SUITS.charAt(card / 13);
+      s.append(j == 0 ? "" : " ").append(RANKS.charAt(card % 13))
           .append(j < pile(i).firstOpen() ? Character.toLowerCase(suit) : suit);
     }
     return s.toString();
@@ -215,7 +217,7 @@ public class SolitaireTest {
       out.writeInt(cards.length);
       out.writeInt(hidden);
       for (String c : cards) {
-        out.writeInt("SHDC".indexOf(Character.toUpperCase(c.charAt(1))) * 13 + "23456789TJQKA".indexOf(c.charAt(0)));
+        out.writeInt(SUITS.indexOf(Character.toUpperCase(c.charAt(1))) * 13 + RANKS.indexOf(c.charAt(0)));
       }
     }
     out.writeInt(0);         // reserve marker
@@ -239,7 +241,7 @@ public class SolitaireTest {
   private static String suit(char suit, int count) {
     String s = "A" + suit;
     for (int i = 0; i < count - 1; i++) {
-      s += " " + "23456789TJQK".charAt(i) + suit;
+      s += " " + RANKS.charAt(i) + suit;
     }
     return s;
   }
