@@ -760,6 +760,7 @@ public class GameCanvas extends FullCanvas {
         stackOffset--;
         cursorY = stackCursorY(piles[cursorColumn], stackOffset);
         repaint();
+        return;
       }
       if (cursorRow < 1) {
         cursorRow++;

@@ -83,7 +83,18 @@ public class Solitaire extends MIDlet {
 			// Close recordstore.
 			myRecord.closeRecordStore();
 		} catch (Exception e) {
-			
+			closeStore(myRecord);
+		}
+	}
+	
+	/**
+	 * A failed save or load still closes the store that it opened.
+	 */
+	private void closeStore(RecordStore myRecord) {
+		try {
+			if (myRecord != null)
+				myRecord.closeRecordStore();
+		} catch (RecordStoreException e) {
 		}
 	}
 	  
@@ -109,7 +120,7 @@ public class Solitaire extends MIDlet {
 		  return true;
 		}
 		catch (Exception e) 
-		  { return false; }
+		  { closeStore(myRecord); return false; }
 	}
 	
 	/**

@@ -285,6 +285,8 @@ public class SolitaireTest {
     assertEquals("2:2", cursor());
     keys(up);
     assertEquals("2:1", cursor());
+    on(() -> board.keyRepeated(up)); // UP held
+    assertEquals("2:0", cursor());
     keys('1');
     assertEquals("11:-2", cursor());
   }
@@ -388,6 +390,7 @@ public class SolitaireTest {
 
     play(new byte[] {1, 2, 3});
     assertTrue(current() instanceof Alert);
+    RecordStore.deleteRecordStore("solitairedata"); // throws while the failed load holds it open
   }
 
   @Test
