@@ -15,7 +15,7 @@ public class Solitaire extends MIDlet {
 	private Display display = null;
 	private String recordStoreName = "solitairedata";
 	public GameCanvas gameState;
-	public GameCanvas2 canvas = new GameCanvas2(this);
+	public StartScreen canvas = new StartScreen(this);
 	public MenuScreen menu;
 	
 	protected void startApp() throws MIDletStateChangeException {

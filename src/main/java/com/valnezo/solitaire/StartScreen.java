@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The start screen: the title on the table. Any key shows the menu.
  */
-public class GameCanvas2 extends FullCanvas {
+public class StartScreen extends FullCanvas {
 	private Solitaire game;
 
-	public GameCanvas2(Solitaire game) {
+	public StartScreen(Solitaire game) {
 		this.game = game;
 	}
 
