@@ -61,7 +61,7 @@ public class Solitaire extends MIDlet {
 		if (this.gameState == null)
 			return;
 		
-		RecordStore myRecord = null;
+		RecordStore recordStore = null;
 		byte[] byteSource = null;
 
 		// Local exception handler.
@@ -70,30 +70,30 @@ public class Solitaire extends MIDlet {
 			byteSource = this.gameState.saveState();
 
 			// Recordstore to write to.
-			myRecord = RecordStore.openRecordStore(recordStoreName, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 			// The store holds one record: the first save adds it, and later saves overwrite the
 			// newest one. Record IDs start at 1, so after one add getNextRecordID() is 2 and
 			// record 1 is rewritten.
-			if (myRecord.getNumRecords() < 1)
-				myRecord.addRecord(byteSource, 0, byteSource.length);
+			if (recordStore.getNumRecords() < 1)
+				recordStore.addRecord(byteSource, 0, byteSource.length);
 			else
 				// Only take the newest game record and overwrite it.
-				myRecord.setRecord(myRecord.getNextRecordID() - 1, byteSource, 0, byteSource.length);
+				recordStore.setRecord(recordStore.getNextRecordID() - 1, byteSource, 0, byteSource.length);
 			
 			// Close recordstore.
-			myRecord.closeRecordStore();
+			recordStore.closeRecordStore();
 		} catch (Exception e) {
-			closeStore(myRecord);
+			closeStore(recordStore);
 		}
 	}
 	
 	/**
 	 * A failed save or load still closes the store that it opened.
 	 */
-	private void closeStore(RecordStore myRecord) {
+	private void closeStore(RecordStore recordStore) {
 		try {
-			if (myRecord != null)
-				myRecord.closeRecordStore();
+			if (recordStore != null)
+				recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
 	}
@@ -103,35 +103,35 @@ public class Solitaire extends MIDlet {
 	 * store, no record or any exception, including a null gameState, gives false.
 	 */
 	public boolean loadGame() {
-		RecordStore myRecord = null;
-		byte[] strBuffer = null;
+		RecordStore recordStore = null;
+		byte[] data = null;
 
 		// Local exception handler.
 		try {
 
 		  // Recordstore to look for stored items.
-		  myRecord = RecordStore.openRecordStore(recordStoreName, false);
+		  recordStore = RecordStore.openRecordStore(recordStoreName, false);
 		  // Get an array of bytes with latest game data
-		  strBuffer = myRecord.getRecord(myRecord.getNextRecordID()-1);
+		  data = recordStore.getRecord(recordStore.getNextRecordID()-1);
 		  
 		  // Load game state from a byte array
-		  gameState.loadState(strBuffer);
-		  myRecord.closeRecordStore();
+		  gameState.loadState(data);
+		  recordStore.closeRecordStore();
 		  return true;
 		}
 		catch (Exception e) 
-		  { closeStore(myRecord); return false; }
+		  { closeStore(recordStore); return false; }
 	}
 	
 	/**
 	 * Opened without create, so a missing store throws and counts as no saved game.
 	 */
 	public boolean hasSavedGame() {
-		RecordStore myRecord = null;
+		RecordStore recordStore = null;
 		try {
-			myRecord = RecordStore.openRecordStore(recordStoreName, false);
-			int i = myRecord.getNumRecords();
-			myRecord.closeRecordStore();
+			recordStore = RecordStore.openRecordStore(recordStoreName, false);
+			int i = recordStore.getNumRecords();
+			recordStore.closeRecordStore();
 			if (i < 1)
 				return false;
 		} catch (RecordStoreNotOpenException e) {
