@@ -119,12 +119,10 @@ public class GameCanvas extends FullCanvas {
     {2, 74, 58, -128, 64, 0, -119, 35, 4, 28, -128, 0};
 
   private byte pickTone[] =
-    {(byte)2,(byte)74,(byte)58,(byte)-128,(byte)64,(byte)0,
-     (byte)73,(byte)39,(byte)0,(byte)0};
+    {2, 74, 58, -128, 64, 0, 73, 39, 0, 0};
 
   private byte placeTone[] =
-    {(byte)2,(byte)74,(byte)58,(byte)-128,(byte)64,(byte)0,
-     (byte)73,(byte)35,(byte)0,(byte)0};
+    {2, 74, 58, -128, 64, 0, 73, 35, 0, 0};
 
   private int volume = 128;
 
@@ -176,7 +174,7 @@ public class GameCanvas extends FullCanvas {
       piles[i] = new Pile(this, i, 13 + i);
     }
 
-    for (int i = 7; i < 11; i++) {
+    for (int i = FOUNDATION_0; i <= FOUNDATION_3; i++) {
       piles[i] = new Pile(this, i, 13);
     }
 
@@ -481,7 +479,7 @@ public class GameCanvas extends FullCanvas {
         if (card != -1) {
           if (!piles[i].isTopHidden()) {
             if (rankOf(card) == leastCard) {
-              for (int j = FOUNDATION_0; j < 11; j++) {
+              for (int j = FOUNDATION_0; j <= FOUNDATION_3; j++) {
                 if (piles[j].isEmpty()) {
                   animateMove(gr, piles[i], piles[j]);
                   return;
@@ -493,7 +491,7 @@ public class GameCanvas extends FullCanvas {
               }
             } else {
               if (rankOf(card) == leastCard + 1) {
-                for (int j = FOUNDATION_0; j < 11; j++) {
+                for (int j = FOUNDATION_0; j <= FOUNDATION_3; j++) {
                   if (!piles[j].isEmpty()) {
                     if (rankOf(card) == rankOf(piles[j].topCard()) + 1) {
                       if ((card / 13) == (piles[j].topCard() / 13)) {
@@ -820,7 +818,7 @@ public class GameCanvas extends FullCanvas {
       return;
     }
 
-    if (code == '1' && !dragging) {
+    if (code == Canvas.KEY_NUM1 && !dragging) {
       cursorX = topCardX(stock);
       cursorY = topCardY(stock);
       cursorColumn = 0;
@@ -1134,7 +1132,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   boolean allFoundationsFull() {
-    for (int i = 7; i < 11; i++) {
+    for (int i = FOUNDATION_0; i <= FOUNDATION_3; i++) {
       if (piles[i].size() != 13) {
         return false;
       }
