@@ -33,9 +33,9 @@ public class GameCanvas extends FullCanvas {
   private static final byte LOCKED            = 15; // Input blocked
 
   /** Piles */
-  private final static int FOUNDATION_0       = 7;
-  private final static int FOUNDATION_3       = 10;
-  private final static int STOCK_PILE         = 11;
+  final static int FOUNDATION_0       = 7;
+  final static int FOUNDATION_3       = 10;
+  final static int STOCK_PILE         = 11;
   private final static int RESERVE_PILE       = 12; // cards drawn from the stock
 
   /** Pile types */
@@ -52,7 +52,7 @@ public class GameCanvas extends FullCanvas {
   static final int SPRITE_WIDTH       = 22;
   static final int SPRITE_HEIGHT      = 27;
 
-  private static final int COLS               = 7;
+  static final int COLS               = 7;
   static final int VOFFSET            = 11;
   private static final int TOP_ROW            = 1;
 

@@ -28,11 +28,11 @@ public class Pile {
   }
 
   int type() {
-    if (index < 7)
+    if (index < GameCanvas.FOUNDATION_0)
       return GameCanvas.TABLEAU_PILE;
-    if (index < 11)
+    if (index <= GameCanvas.FOUNDATION_3)
       return GameCanvas.FOUNDATION;
-    return (index == 11 ? GameCanvas.STOCK : GameCanvas.RESERVE);
+    return (index == GameCanvas.STOCK_PILE ? GameCanvas.STOCK : GameCanvas.RESERVE);
   }
 
   int size() {
@@ -141,16 +141,16 @@ public class Pile {
 
   /** Column of the pile: the tableau in the lower row, stock, reserve and foundations above. */
   private int column() {
-    if (index < 7)
+    if (index < GameCanvas.FOUNDATION_0)
       return index;
-    if (index < 11)
+    if (index <= GameCanvas.FOUNDATION_3)
       return index - 4;
-    return index - 11;
+    return index - GameCanvas.STOCK_PILE;
   }
 
   /** Left pixel of card i; -1 is the empty cell. */
   int cardX(int i) {
-    int width = game.getWidth() / 7;
+    int width = game.getWidth() / GameCanvas.COLS;
     int x = column() * width + (width - GameCanvas.SPRITE_WIDTH) / 2;
     // The last draw fans out to the right across the reserve's two columns.
     if (type() == GameCanvas.RESERVE && i > marker) {
