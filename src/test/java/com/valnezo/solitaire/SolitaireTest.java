@@ -246,7 +246,7 @@ public class SolitaireTest {
     return s;
   }
 
-  // ---- one test a job ----
+  // ---- playing ----
 
   @Test
   public void startScreenThenMenu() throws Exception {
@@ -422,7 +422,7 @@ public class SolitaireTest {
     assertEquals("Continue", midlet.menu.getString(0));
   }
 
-  // ---- the rules the jobs rest on ----
+  // ---- the rules ----
 
   @Test
   public void canMoveRules() throws Exception {
