@@ -620,25 +620,25 @@ public class GameCanvas extends FullCanvas {
   }
 
   /** Base-level card drawing method */
-  void paintCell(Graphics gr, boolean used, int offset, int voffset, int card, int type, int state) {
+  void paintCell(Graphics gr, boolean used, int x, int y, int card, int type, int state) {
     if (used && card >= 0) {
       cardSprite.setFrame(card);
-      cardSprite.setPosition(offset, voffset);
+      cardSprite.setPosition(x, y);
       cardSprite.paint(gr);
     } else {
       gr.setColor(0, 128, 0);
-      gr.fillRect(offset, voffset, SPRITE_WIDTH, SPRITE_HEIGHT);
+      gr.fillRect(x, y, SPRITE_WIDTH, SPRITE_HEIGHT);
 
       // A yellow stock cell shows that no pass is left.
       if (type == STOCK && !canDrawStock()) {
         gr.setColor(255, 255, 0);
-        gr.fillRect(offset, voffset, SPRITE_WIDTH, SPRITE_HEIGHT);
+        gr.fillRect(x, y, SPRITE_WIDTH, SPRITE_HEIGHT);
         gr.setColor(0x000000);
       }
 
       if (type == FOUNDATION || (type == STOCK && state == 0) || (type == RESERVE && state == 0)) {
         gr.setColor(0x000000);
-        gr.drawRect(offset, voffset, SPRITE_WIDTH - 1, SPRITE_HEIGHT - 1);
+        gr.drawRect(x, y, SPRITE_WIDTH - 1, SPRITE_HEIGHT - 1);
       }
     }
   }
@@ -658,12 +658,12 @@ public class GameCanvas extends FullCanvas {
    * from the selected pile and keeps the uncovered background.
    * The move is finished in <code>paintTarget()</code>.
    */
-  void paintDrag(Graphics gr, int offset, int voffset, int width, int height) {
+  void paintDrag(Graphics gr, int x, int y, int width, int height) {
     clipHeight = height;
     // This is captured before the cards are removed, so the drag image holds the grabbed cards.
     // savedImage is taken after the pile is repainted without them, so it holds the uncovered
     // background.
-    dragGraphics.drawImage(backBuffer, -offset, -voffset, Graphics.TOP | Graphics.LEFT);
+    dragGraphics.drawImage(backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
     dragSource.clear();
     for (int i = grabIndex; i < selectedPile.size(); i++) {
       dragSource.addCard(selectedPile.cardAt(i), true);
@@ -673,9 +673,9 @@ public class GameCanvas extends FullCanvas {
     }
     selectedPile.restoreArea(backGraphics, backBuffer);
     selectedPile.paint(backGraphics);
-    savedGraphics.drawImage(backBuffer, -offset, -voffset, Graphics.TOP | Graphics.LEFT);
-    gr.setClip(offset + 1, voffset + 1, width, height);
-    gr.drawImage(dragImage, offset + 1, voffset + 1, Graphics.TOP | Graphics.LEFT);
+    savedGraphics.drawImage(backBuffer, -x, -y, Graphics.TOP | Graphics.LEFT);
+    gr.setClip(x + 1, y + 1, width, height);
+    gr.drawImage(dragImage, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     gr.setClip(0, 0, getWidth(), getHeight());
   }
 
